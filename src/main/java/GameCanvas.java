@@ -2013,9 +2013,9 @@ class GameCanvas extends Canvas implements Runnable
     // Maps number keys to game actions; diagonals keep their key codes
     private int mapKeyCode(int key)
     {
-        // '2', '6', '8' and '5' become the Canvas game actions UP (1), RIGHT (5), DOWN (6) and
-        // FIRE (8), and '0' becomes 15 to shoot. Diagonal keys keep codes 49-57, which no game
-        // action uses. The soft keys -6 and -7 pass through, and every other key, '4' included,
+        // '2', '4', '6', '8' and '5' become the Canvas game actions UP (1), LEFT (2), RIGHT (5),
+        // DOWN (6) and FIRE (8), and '0' becomes 15 to shoot. Diagonal keys keep codes 49-57,
+        // which no game action uses. The soft keys -6 and -7 pass through, and every other key
         // goes through getGameAction.
         switch (key)
         {
@@ -2031,6 +2031,8 @@ class GameCanvas extends Canvas implements Runnable
                 return 1;
             case 51:
                 return 51;
+            case 52:
+                return 2;
             case 53:
                 return 8;
             case 54:

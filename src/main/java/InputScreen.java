@@ -17,11 +17,12 @@ class InputScreen extends TextBox implements CommandListener
     Command cancelCommand = new Command("返回", Command.BACK, 1);
 
     /**
-     * Mode 0 takes any text, mode 1 digits only.
+     * Mode 0 takes any text, mode 1 a phone number's digits. NUMERIC is not used for those: it is an
+     * integer field, and phones may refuse 11 digits in it.
      */
     public InputScreen(Display display, GameCanvas canvas, String title, String initialText, int maxSize, int mode)
     {
-        super(title, initialText, maxSize, mode == 1 ? TextField.NUMERIC : TextField.ANY);
+        super(title, initialText, maxSize, mode == 1 ? TextField.PHONENUMBER : TextField.ANY);
         addCommand(confirmCommand);
         addCommand(cancelCommand);
         setCommandListener(this);

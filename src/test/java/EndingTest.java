@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 7: clearing stage 3 shows the ending's three pages, then the title. */
+public class EndingTest
+{
+    @Test
+    public void thirdStageClearedShowsTheEnding() throws Exception
+    {
+        GameDriver game = new GameDriver();
+        game.toTitle();
+        game.press(GameDriver.FIVE);
+        game.waitForScreen(24, 5000);
+        game.set("level", 3);
+        for (int page = 0; page < 4; page++)
+        {
+            game.press(GameDriver.FIVE);
+        }
+        game.waitForScreen(7, 60000);
+        game.set("invincible", true);
+        game.press(GameDriver.FIVE);
+        game.waitForScreen(26, 240000);
+        assertEquals(1, game.integer("frameCounter"));
+        game.press(GameDriver.FIVE);
+        game.press(GameDriver.FIVE);
+        assertEquals(3, game.integer("frameCounter"));
+        assertEquals(26, game.screen());
+        game.press(GameDriver.FIVE);
+        game.waitForScreen(23, 5000);
+        assertEquals(1, game.integer("level"));
+    }
+}
