@@ -70,7 +70,7 @@ public class RankServer
                 position++;
             }
         }
-        return list + "%" + players.size() + " players on the board%" + position;
+        return list + "%players: " + players.size() + "%" + position;
     }
 
     void handle(HttpExchange exchange) throws IOException

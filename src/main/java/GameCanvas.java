@@ -240,13 +240,14 @@ class GameCanvas extends Canvas implements Runnable
     public GameCanvas(Midlet midlet)
     {
         // Full-screen mode is set before showing the canvas. Images, music and records are all
-        // loaded before the loop thread starts, because the loop reads them on its first pass.
+        // loaded before the canvas is shown and the loop thread starts, because paint and the loop
+        // read them on their first pass.
         setFullScreenMode(true);
         this.midlet = midlet;
         display = Display.getDisplay(midlet);
-        display.setCurrent(this);
         initGame();
         loadRecords();
+        display.setCurrent(this);
         if (gameThread == null)
         {
             gameThread = new Thread(this);
@@ -386,6 +387,7 @@ class GameCanvas extends Canvas implements Runnable
                 {
                     // After the third stage the ending screen starts at page 1. Otherwise the new
                     // stage becomes the saved progress, written to storage only on difficulty 0.
+                    bossDefeated = false;
                     if (++level > 3)
                     {
                         frameCounter = 1;
@@ -401,7 +403,6 @@ class GameCanvas extends Canvas implements Runnable
                         {
                             saveRecords();
                         }
-                        bossDefeated = false;
                         startLevel(level, difficulty);
                     }
                 }

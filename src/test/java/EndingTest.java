@@ -29,5 +29,6 @@ public class EndingTest
         game.press(GameDriver.FIVE);
         game.waitForScreen(23, 5000);
         assertEquals(1, game.integer("level"));
+        assertEquals("the next game's ship can be hit again", false, game.get("bossDefeated"));
     }
 }

@@ -64,8 +64,8 @@ public class RankUploadTest
             game.press(GameDriver.LEFT_SOFT);
             game.waitForScreen(33, 5000);
             GameDriver.waitFor("the position", 10000, () -> "2".equals(game.get("rankPosition")));
-            assertEquals("cat|500#ab|0%2 players on the board%2", rank.response);
-            assertEquals("2 players on the board", game.get("marqueeText"));
+            assertEquals("cat|500#ab|0%players: 2%2", rank.response);
+            assertEquals("players: 2", game.get("marqueeText"));
         }
         finally
         {

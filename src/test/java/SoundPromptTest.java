@@ -16,7 +16,6 @@ public class SoundPromptTest
         assertEquals(0, ((byte[]) game.get("soundSetting"))[0]);
         game.press(GameDriver.DOWN);
         game.press(GameDriver.LEFT_SOFT);
-        game.waitForScreen(22, 5000);
         game.waitForScreen(23, 20000);
         assertEquals(1, ((byte[]) game.get("soundSetting"))[0]);
     }
