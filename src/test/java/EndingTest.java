@@ -13,11 +13,7 @@ public class EndingTest
         game.press(GameDriver.FIVE);
         game.waitForScreen(24, 5000);
         game.set("level", 3);
-        for (int page = 0; page < 4; page++)
-        {
-            game.press(GameDriver.FIVE);
-        }
-        game.waitForScreen(7, 60000);
+        game.readStory();
         game.set("invincible", true);
         game.press(GameDriver.FIVE);
         game.waitForScreen(26, 240000);

@@ -176,6 +176,11 @@ class GameDriver
         toTitle();
         press(FIVE);
         waitForScreen(24, 5000);
+        readStory();
+    }
+
+    void readStory() throws Exception
+    {
         for (int page = 0; page < 4; page++)
         {
             press(FIVE);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -32,7 +31,7 @@ public class InputScreenTest
     {
         game.waitForScreen(32, 5000);
         assertEquals(code, game.integer("errorCode"));
-        assertSame(game.canvas, Display.getDisplay(game.midlet).getCurrent());
+        GameDriver.waitFor("the canvas", 5000, () -> Display.getDisplay(game.midlet).getCurrent() == game.canvas);
         game.press(GameDriver.RIGHT_SOFT);
         game.waitForScreen(10, 5000);
     }
@@ -67,6 +66,6 @@ public class InputScreenTest
         game.press(GameDriver.LEFT_SOFT);
         answer(game, box(game, 30), "ab", false);
         game.waitForScreen(10, 5000);
-        assertSame(game.canvas, Display.getDisplay(game.midlet).getCurrent());
+        GameDriver.waitFor("the canvas", 5000, () -> Display.getDisplay(game.midlet).getCurrent() == game.canvas);
     }
 }
