@@ -1376,8 +1376,8 @@ class GameCanvas extends Canvas implements Runnable
 
     private void initLevel()
     {
-        // Score and lives reset only when starting from phase 0. A continue keeps them from the
-        // game-over state.
+        // Score and lives reset only when starting from phase 0. The stage after a cleared one
+        // (phase 4) keeps them.
         if (phase == 0)
         {
             score = 0;
@@ -4443,15 +4443,15 @@ class GameCanvas extends Canvas implements Runnable
                                 }
                                 else if (cmd == 254)
                                 {
-                                    // 0xFE skips one operand byte and raises phase to 4. While the
-                                    // player still has lives it clears the stage: a one-hit sweep
-                                    // over (-40, -44, 320 x 364) covers the screen plus margins,
-                                    // 10000 points are added, autofire is switched off, and a
-                                    // 97-frame timer leads to screen 4, which advances level.
+                                    // 0xFE skips one operand byte. While the player still has
+                                    // lives it raises phase to 4 and clears the stage: a one-hit
+                                    // sweep over (-40, -44, 320 x 364) covers the screen plus
+                                    // margins, 10000 points are added, autofire is switched off,
+                                    // and a 97-frame timer leads to screen 4, which advances level.
                                     animFrame++;
-                                    phase = 4;
-                                    if (phase >= 4 && lives != 0)
+                                    if (lives != 0)
                                     {
+                                        phase = 4;
                                         bossDefeated = true;
                                         playMusic(4);
                                         pendingMusic = 4;
