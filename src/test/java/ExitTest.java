@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -19,7 +17,7 @@ public class ExitTest
         game.press(GameDriver.FIVE);
         GameDriver.waitFor("the MIDlet to end", 5000, () -> MIDletBridge.getCurrentMIDlet() != game.midlet);
         assertNotSame(game.midlet, MIDletBridge.getCurrentMIDlet());
-        byte[] scores = RecordStore.openRecordStore("c2sraiden", false).getRecord(2);
+        byte[] scores = GameDriver.records().getRecord(2);
         assertEquals(4321, ((scores[2] & 0xff) << 8) + (scores[3] & 0xff));
     }
 }

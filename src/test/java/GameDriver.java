@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -95,6 +96,14 @@ class GameDriver
         {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The game's record store: the only one the MIDlet makes.
+     */
+    static RecordStore records() throws Exception
+    {
+        return RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
     }
 
     /**

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.nio.file.Files;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -15,7 +13,7 @@ public class RecordsTest
     {
         System.setProperty("user.home", Files.createTempDirectory("home").toString());
         GameDriver first = new GameDriver("--rms", "file");
-        assertEquals(5, RecordStore.openRecordStore("c2sraiden", false).getNumRecords());
+        assertEquals(5, GameDriver.records().getNumRecords());
         first.toTitle();
         first.openTitleEntry(1, 11);
         first.press(GameDriver.FIVE);

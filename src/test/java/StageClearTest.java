@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** Job 6: the boss, hit enough, switches to its final pattern, which clears the stage. */
@@ -22,7 +20,7 @@ public class StageClearTest
         game.waitForScreen(7, 60000);
         assertEquals(2, game.integer("level"));
         assertEquals(2, game.integer("savedLevel"));
-        byte[] progress = RecordStore.openRecordStore("c2sraiden", false).getRecord(3);
+        byte[] progress = GameDriver.records().getRecord(3);
         assertEquals(2, progress[3]);
         GameDriver.waitFor("stage 2's enemies", 20000, () -> game.count(1) > 0);
     }
