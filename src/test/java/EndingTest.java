@@ -9,9 +9,7 @@ public class EndingTest
     public void thirdStageClearedShowsTheEnding() throws Exception
     {
         GameDriver game = new GameDriver();
-        game.toTitle();
-        game.press(GameDriver.FIVE);
-        game.waitForScreen(24, 5000);
+        game.toStory();
         game.set("level", 3);
         game.readStory();
         game.set("invincible", true);

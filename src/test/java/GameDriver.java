@@ -182,10 +182,15 @@ class GameDriver
      */
     void startGame() throws Exception
     {
+        toStory();
+        readStory();
+    }
+
+    void toStory() throws Exception
+    {
         toTitle();
         press(FIVE);
         waitForScreen(24, 5000);
-        readStory();
     }
 
     void readStory() throws Exception

@@ -9,9 +9,7 @@ public class NewGameTest
     public void storyPagesThenStageNotesThenPlay() throws Exception
     {
         GameDriver game = new GameDriver();
-        game.toTitle();
-        game.press(GameDriver.FIVE);
-        game.waitForScreen(24, 5000);
+        game.toStory();
         for (int page = 1; page < 4; page++)
         {
             game.press(GameDriver.FIVE);
