@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -923,7 +924,7 @@ class GameCanvas extends Canvas implements Runnable
      * to every 3rd and every 15th frame, no matter how often this is called by autofire or the '0'
      * key.
      */
-    private void fireWeapons()
+    private synchronized void fireWeapons()
     {
         if (transitionTimer != 0 || screenId != 7 || gameState != 0)
         {
@@ -1527,7 +1528,7 @@ class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    protected void keyPressed(int key)
+    protected synchronized void keyPressed(int key)
     {
         int action = mapKeyCode(key);
         if (screenId == 26)
@@ -2256,10 +2257,13 @@ class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Both arguments are ignored; the stage shown and loaded is whatever level holds.
+     * The stage and difficulty given become level and difficulty, which the stage notes and the
+     * loading read.
      */
     protected void startLevel(int stage, int stageDifficulty)
     {
+        level = stage;
+        difficulty = stageDifficulty;
         frameCounter = 0;
         loadLoadingImage();
         screenId = 25;
@@ -3498,6 +3502,12 @@ class GameCanvas extends Canvas implements Runnable
                 spriteOffset = 0;
                 sheetImage = Image.createImage("/p" + level + "0.png");
             }
+            // p11 is read up to index 133 and p{level}2 up to 138 + stageStarts[level]; each is
+            // closed at the index after its last.
+            if (index == 134 || index == 139 + stageStarts[level])
+            {
+                resourceStream.close();
+            }
             loadingName = filename;
             if (index < 64)
             {
@@ -3815,10 +3825,11 @@ class GameCanvas extends Canvas implements Runnable
         {
             // Every call allocates a new imageBuffer of the entry's length. A length header that
             // is not five ASCII digits makes parseInt throw.
-            resourceStream.read(lengthBuffer);
+            DataInputStream input = new DataInputStream(resourceStream);
+            input.readFully(lengthBuffer);
             imageLength = Integer.parseInt(new String(lengthBuffer));
             imageBuffer = new byte[imageLength];
-            resourceStream.read(imageBuffer);
+            input.readFully(imageBuffer);
             return Image.createImage(imageBuffer, 0, imageLength);
         }
         catch (Throwable thrown)
@@ -4181,7 +4192,7 @@ class GameCanvas extends Canvas implements Runnable
      * and objFlags2/objPos2, with slot n drawn from entry 236 - 4n. run() clears those flags
      * before every frame.
      */
-    public void updateGame()
+    public synchronized void updateGame()
     {
         // The cooldowns tick before the gameState test, so they keep counting on frames where the
         // rest is skipped.
@@ -4958,7 +4969,7 @@ class GameCanvas extends Canvas implements Runnable
                             {
                                 if (powerState == 2)
                                 {
-                                    checkCollision((worldX >> 2) - 120, (worldY >> 2) - 120, cmd, 240, 240, 0);
+                                    checkCollision((worldX >> 2) - scrollX - 120, (worldY >> 2) - 120, cmd, 240, 240, 0);
                                 }
                             }
                             else

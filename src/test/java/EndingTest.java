@@ -9,10 +9,15 @@ public class EndingTest
     public void thirdStageClearedShowsTheEnding() throws Exception
     {
         GameDriver game = new GameDriver();
-        game.toStory();
-        game.set("level", 3);
-        game.readStory();
+        game.startGame();
         game.set("invincible", true);
+        game.press(GameDriver.FIVE);
+        GameDriver.waitFor("the stage clear", 180000, () -> game.integer("transitionTimer") > 0);
+        // Stage 1 cleared as if it were stage 2, so stage 3 loads next.
+        game.set("level", 2);
+        game.waitForScreen(25, 10000);
+        game.waitForScreen(7, 60000);
+        assertEquals(3, game.integer("level"));
         game.press(GameDriver.FIVE);
         game.waitForScreen(26, 240000);
         assertEquals(1, game.integer("frameCounter"));

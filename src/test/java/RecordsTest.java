@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -35,5 +37,11 @@ public class RecordsTest
         assertEquals(2, second.integer("savedLevel"));
         assertEquals("ab", second.get("userId"));
         assertEquals("13812345678", second.get("phoneNumber"));
+
+        // The title's resume command plays the saved stage.
+        second.toTitle();
+        Display.getDisplay(second.midlet).callSerially(() -> second.canvas.handleCommand(3));
+        second.waitForScreen(7, 60000);
+        assertEquals(2, second.integer("level"));
     }
 }
