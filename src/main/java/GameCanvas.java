@@ -437,7 +437,7 @@ class GameCanvas extends Canvas implements Runnable
                         mapStream.skip(3);
                         // The map header is read the same way in loadStageData.
                         mapData = new byte[mapWidth * mapHeight << 1];
-                        mapStream.read(mapData);
+                        new DataInputStream(mapStream).readFully(mapData);
                         mapStream.close();
                         System.gc();
                         delay(10);
@@ -3809,7 +3809,7 @@ class GameCanvas extends Canvas implements Runnable
         {
             // Entries must be consumed in file order. This skips one entry by its 5-digit ASCII
             // length.
-            resourceStream.read(lengthBuffer);
+            new DataInputStream(resourceStream).readFully(lengthBuffer);
             imageLength = Integer.parseInt(new String(lengthBuffer));
             resourceStream.skip(imageLength);
         }
@@ -4110,7 +4110,7 @@ class GameCanvas extends Canvas implements Runnable
             int mapHeight = mapStream.read();
             mapStream.skip(3);
             mapData = new byte[mapWidth * mapHeight << 1];
-            mapStream.read(mapData);
+            new DataInputStream(mapStream).readFully(mapData);
             mapStream.close();
             System.gc();
             delay(10);
