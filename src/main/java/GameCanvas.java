@@ -353,7 +353,7 @@ class GameCanvas extends Canvas implements Runnable
                 }
                 else if (screenId == 25)
                 {
-                    updateNewGame();
+                    updateStageLoading();
                 }
                 else if (screenId == 24)
                 {
@@ -361,7 +361,7 @@ class GameCanvas extends Canvas implements Runnable
                 }
                 else if (screenId == 23)
                 {
-                    updateOptions();
+                    updateTitleMenu();
                 }
                 else if (screenId == 22)
                 {
@@ -369,7 +369,7 @@ class GameCanvas extends Canvas implements Runnable
                 }
                 else if (screenId == 21)
                 {
-                    updateSplash();
+                    updateSoundPrompt();
                 }
                 else if (screenId == 7)
                 {
@@ -469,7 +469,7 @@ class GameCanvas extends Canvas implements Runnable
                         }
                         else
                         {
-                            prepareLevel();
+                            returnToTitle();
                         }
                     }
                 }
@@ -587,7 +587,7 @@ class GameCanvas extends Canvas implements Runnable
     /**
      * Tests the screen-pixel box (x, y, width, height) against every live enemy-table entry. An
      * entry qualifies when its flags nibble ([2] bits 24-27) shares a bit with typeMask, it is not
-     * a type-31 explosion, and isSpawnable accepts it. Each overlap costs the entry one hp and
+     * a type-31 explosion, and isHittable accepts it. Each overlap costs the entry one hp and
      * sets the hit bit 30 of [2]. At 0 hp the entry becomes a type-31 explosion with animFrame
      * cleared, so its animation starts at frame 0. The result is the last entry hit, or -1 for
      * none.
@@ -600,7 +600,7 @@ class GameCanvas extends Canvas implements Runnable
             int flag;
             int type;
             if (enemyObjects[entry] != 0 && ((flag = enemyObjects[entry + 2] & 0xf000000) & typeMask) != 0
-                    && (type = enemyObjects[entry] & 0x3f) != 31 && isSpawnable(entry))
+                    && (type = enemyObjects[entry] & 0x3f) != 31 && isHittable(entry))
             {
                 // Stored positions are world quarter pixels. Shifting right by 2 gives pixels, and
                 // subtracting scrollX below gives screen x. objW and objH are the width and height
@@ -1135,7 +1135,7 @@ class GameCanvas extends Canvas implements Runnable
         }
         else if (screenId == 23)
         {
-            paintOptions(graphics);
+            paintTitleMenu(graphics);
         }
         else if (screenId == 22)
         {
@@ -1271,7 +1271,7 @@ class GameCanvas extends Canvas implements Runnable
         }
         else if (screenId == 15)
         {
-            paintStartMenu(graphics);
+            paintPauseMenu(graphics);
         }
         else if (screenId == 10)
         {
@@ -1516,7 +1516,7 @@ class GameCanvas extends Canvas implements Runnable
         return direction & 0x1f;
     }
 
-    private void startGame()
+    private void openTitleMenu()
     {
         gameState = 0;
         phase = 0;
@@ -1542,7 +1542,7 @@ class GameCanvas extends Canvas implements Runnable
                     frameCounter++;
                     return;
                 }
-                prepareLevel();
+                returnToTitle();
                 level = 1;
                 panelY = 160;
                 panelBottom = 296;
@@ -1556,7 +1556,7 @@ class GameCanvas extends Canvas implements Runnable
             // With no continues left, any key returns to the title.
             if (continuesLeft == 0)
             {
-                prepareLevel();
+                returnToTitle();
                 level = 1;
                 continuesLeft = 3;
                 panelY = 160;
@@ -1586,7 +1586,7 @@ class GameCanvas extends Canvas implements Runnable
                     setScreen(7);
                     return;
                 }
-                prepareLevel();
+                returnToTitle();
                 level = 1;
                 panelY = 160;
                 panelBottom = 296;
@@ -1621,10 +1621,10 @@ class GameCanvas extends Canvas implements Runnable
                 {
                     if (gameState == -1)
                     {
-                        openMainMenu();
+                        openPauseMenu();
                         return;
                     }
-                    prepareLevel();
+                    returnToTitle();
                     return;
                 }
                 if (selectOffset == 0)
@@ -1782,7 +1782,7 @@ class GameCanvas extends Canvas implements Runnable
                         quitAction = 2;
                     }
                     stopMusic();
-                    openMainMenu();
+                    openPauseMenu();
                     break;
                 case 1:
                     keyMask |= 4;
@@ -1916,10 +1916,10 @@ class GameCanvas extends Canvas implements Runnable
                 {
                     if (gameState == -1)
                     {
-                        openMainMenu();
+                        openPauseMenu();
                         return;
                     }
-                    prepareLevel();
+                    returnToTitle();
                     return;
                 }
                 if (selectOffset == 0)
@@ -1955,10 +1955,10 @@ class GameCanvas extends Canvas implements Runnable
                 {
                     if (gameState == -1)
                     {
-                        openMainMenu();
+                        openPauseMenu();
                         return;
                     }
-                    prepareLevel();
+                    returnToTitle();
                     return;
                 }
                 if (selectOffset == 0)
@@ -2068,11 +2068,11 @@ class GameCanvas extends Canvas implements Runnable
             keyMask = 0;
             selectOffset = 10;
             gameState = -1;
-            openMainMenu();
+            openPauseMenu();
         }
     }
 
-    protected void prepareLevel()
+    protected void returnToTitle()
     {
         scrollStep = 10;
         selectHeld = false;
@@ -2090,7 +2090,7 @@ class GameCanvas extends Canvas implements Runnable
             loadTitleImages();
         }
         System.gc();
-        startGame();
+        openTitleMenu();
         repaint();
     }
 
@@ -2137,7 +2137,7 @@ class GameCanvas extends Canvas implements Runnable
             frameCounter = 45;
         }
         drawPanel(graphics, panelX, panelY, panelRight - panelX, panelBottom - panelY);
-        drawRings(graphics, frameCounter, screenWidth / 2, 0);
+        drawSlidingLogo(graphics, frameCounter, screenWidth / 2, 0);
         if (panelX > 80)
         {
             panelX -= 8;
@@ -2210,7 +2210,7 @@ class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    protected void openMainMenu()
+    protected void openPauseMenu()
     {
         selectHeld = false;
         setScreen(15);
@@ -2234,7 +2234,7 @@ class GameCanvas extends Canvas implements Runnable
                 openRankings();
                 return;
             case 4:
-                openHighScores();
+                openSoundMenu();
                 return;
             case 5:
                 openAbout();
@@ -2246,7 +2246,7 @@ class GameCanvas extends Canvas implements Runnable
                 {
                     insertScore();
                     saveRecords();
-                    prepareLevel();
+                    returnToTitle();
                     return;
                 }
                 exitGame();
@@ -2270,7 +2270,7 @@ class GameCanvas extends Canvas implements Runnable
         pendingMusic = level - 1;
     }
 
-    protected void paintStartMenu(Graphics graphics)
+    protected void paintPauseMenu(Graphics graphics)
     {
         graphics.setFont(font);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -2641,7 +2641,7 @@ class GameCanvas extends Canvas implements Runnable
         graphics.drawString("您稍后再试", x, y + 20, 0);
     }
 
-    protected void openHighScores()
+    protected void openSoundMenu()
     {
         setScreen(11);
     }
@@ -3378,7 +3378,7 @@ class GameCanvas extends Canvas implements Runnable
                     setScreen(7);
                     return;
                 }
-                prepareLevel();
+                returnToTitle();
                 return;
             }
             if (command == 4)
@@ -3392,21 +3392,21 @@ class GameCanvas extends Canvas implements Runnable
             {
                 if (gameState == -1)
                 {
-                    openMainMenu();
+                    openPauseMenu();
                     return;
                 }
                 exitGame();
             }
             return;
         }
-        // Commands 1 and 10 pause a running game and open the main menu.
+        // Commands 1 and 10 pause a running game and open the pause menu.
         if (screenId == 7 && gameState == 0)
         {
             gameState = -1;
             quitAction = 2;
         }
         stopMusic();
-        openMainMenu();
+        openPauseMenu();
     }
 
     public void setSoftKeysFor(int screen)
@@ -3914,7 +3914,7 @@ class GameCanvas extends Canvas implements Runnable
     }
 
     // Slides the title logo in as interleaved horizontal stripes
-    private void drawRings(Graphics graphics, int frame, int centerX, int top)
+    private void drawSlidingLogo(Graphics graphics, int frame, int centerX, int top)
     {
         // Horizontal 5 px stripes of the logo slide in, even rows from the left and odd rows from
         // the right, each row 50 px behind the previous. Row r lands when frame > 32 - r, so row 0
@@ -4125,7 +4125,7 @@ class GameCanvas extends Canvas implements Runnable
         scriptOffset = readU16(26);
     }
 
-    public boolean hasArmor()
+    public boolean isLarge()
     {
         if (level != 1 && level != 2 && level != 3)
         {
@@ -4144,7 +4144,7 @@ class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    public boolean isSpawnable(int entry)
+    public boolean isHittable(int entry)
     {
         // Entries whose sprite is listed here for the current level are skipped by checkCollision.
         if (level == 1 && (enemyObjects[entry] >> 12 & 0x7f) == 84)
@@ -4370,9 +4370,9 @@ class GameCanvas extends Canvas implements Runnable
                         if (objType == 31)
                         {
                             // Explosion animation
-                            if (hasArmor())
+                            if (isLarge())
                             {
-                                // Large entries (hasArmor, which reads the current entry through
+                                // Large entries (isLarge, which reads the current entry through
                                 // index) use sprites 56-60 over 11 frames. Small ones use 53 then
                                 // 54 and are gone on the third frame.
                                 if (animFrame > 10)
@@ -5142,7 +5142,7 @@ class GameCanvas extends Canvas implements Runnable
         drawPanel(gr, 40, 160, 160, 136);
         drawOutlinedText(gr, "是否开启音乐", screenWidth / 2, 200 + font.getHeight() / 2, 33, 7860, 16777215);
         // menuTimer starts at 1 when the choice is confirmed; after that the cursor image changes
-        // and updateSplash leaves this screen once the count passes 3.
+        // and updateSoundPrompt leaves this screen once the count passes 3.
         if (menuTimer >= 1)
         {
             if (soundSetting[0] == 0)
@@ -5172,9 +5172,9 @@ class GameCanvas extends Canvas implements Runnable
         drawOutlinedText(gr, "否", screenWidth / 2, 260 + font.getHeight() / 2, 33, 19568, 16777215);
     }
 
-    public void updateSplash()
+    public void updateSoundPrompt()
     {
-        // The splash waits until paintSoundPrompt has counted menuTimer past 3.
+        // The prompt waits until paintSoundPrompt has counted menuTimer past 3.
         if (menuTimer > 3)
         {
             screenId = 22;
@@ -5261,14 +5261,14 @@ class GameCanvas extends Canvas implements Runnable
             resetPlayer();
             return;
         }
-        prepareLevel();
+        returnToTitle();
     }
 
-    public void updateOptions()
+    public void updateTitleMenu()
     {
     }
 
-    public void paintOptions(Graphics gr)
+    public void paintTitleMenu(Graphics gr)
     {
         gr.setFont(font);
         gr.fillRect(0, 0, screenWidth, screenHeight);
@@ -5309,7 +5309,7 @@ class GameCanvas extends Canvas implements Runnable
             frameCounter = 45;
         }
         drawPanel(gr, panelX, panelY, panelRight - panelX, panelBottom - panelY);
-        drawRings(gr, frameCounter, screenWidth / 2, 0);
+        drawSlidingLogo(gr, frameCounter, screenWidth / 2, 0);
         if (panelX > 80)
         {
             panelX -= 8;
@@ -5514,7 +5514,7 @@ class GameCanvas extends Canvas implements Runnable
         }
         gr.drawImage(sceneImages[0], 0, 255, 20);
         gr.setColor(7860);
-        // The bar grows 1 px per frame while updateNewGame loads images.
+        // The bar grows 1 px per frame while updateStageLoading loads images.
         gr.fillRect(13, 260, frameCounter, 17);
     }
 
@@ -5526,7 +5526,7 @@ class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public void updateNewGame()
+    public void updateStageLoading()
     {
         loadStageImages(frameCounter);
         pendingMusic = level - 1;
