@@ -23,19 +23,19 @@ class GameCanvas extends Canvas implements Runnable
     /**
      * Counts of p{level}2 images, indexed by level 1-3.
      */
-    private int[] stageStarts = {0, 19, 24, 25};
+    private int[] stageImageCounts = {0, 19, 24, 25};
     private Thread gameThread;
     private int frameState = 0;
     /**
      * Per draw slot: 1 draws normally, 2 draws a four-quarter bomb blast.
      */
-    private byte[] objFlags1 = new byte[60];
-    private byte[] objFlags2 = new byte[60];
+    private byte[] enemySlotFlags = new byte[60];
+    private byte[] playerSlotFlags = new byte[60];
     /**
      * Each draw slot holds [sprite index, screen x, screen y].
      */
-    private int[][] objPos1 = new int[60][3];
-    private int[][] objPos2 = new int[60][3];
+    private int[][] enemySlots = new int[60][3];
+    private int[][] playerSlots = new int[60][3];
     private boolean invincible = false;
     private byte[] mapData;
     private int screenWidth = 240;
@@ -74,8 +74,8 @@ class GameCanvas extends Canvas implements Runnable
     private int score;
     private int lives;
     private int bombs;
-    private int powerState;
-    private int bossStage;
+    private int bombState;
+    private int hitStage;
     private int transitionTimer;
     private int fireCooldown;
     private int missileCooldown;
@@ -87,7 +87,7 @@ class GameCanvas extends Canvas implements Runnable
     private int entryOffset;
     private int unusedCount = 0;
     private boolean unusedFlag = false;
-    private int toggle;
+    private int autoFire;
     private int[] weaponLevel = {0, 0};
     private int[] weaponType = {0, 0};
 
@@ -226,8 +226,8 @@ class GameCanvas extends Canvas implements Runnable
      */
     byte[] lengthBuffer = new byte[5];
     InputStream resourceStream;
-    private int horizonOffset = 1600;
-    private int ringStep = 50;
+    private int slideOffset = 1600;
+    private int slideStep = 50;
     private int introFrame;
     public int introPage = 0;
     public boolean continueChoice = true;
@@ -343,8 +343,8 @@ class GameCanvas extends Canvas implements Runnable
                 frameState = 0;
                 for (slot = 0; slot < 60; slot++)
                 {
-                    objFlags1[slot] = 0;
-                    objFlags2[slot] = 0;
+                    enemySlotFlags[slot] = 0;
+                    playerSlotFlags[slot] = 0;
                 }
 
                 if (screenId == 17)
@@ -508,7 +508,7 @@ class GameCanvas extends Canvas implements Runnable
                 serviceRepaints();
                 // Autofire runs after the paint. The weapon cooldowns still cap it at one volley
                 // every 3 frames and missiles every 15.
-                if (toggle != 0)
+                if (autoFire != 0)
                 {
                     fireWeapons();
                 }
@@ -629,10 +629,10 @@ class GameCanvas extends Canvas implements Runnable
                         {
                             hp = 1;
                         }
-                        // powerState 2 means a bomb blast is live. Every overlapping enemy except
+                        // bombState 2 means a bomb blast is live. Every overlapping enemy except
                         // type 15 is set to 0 hp, and the decrement below takes it to -1, which
                         // kills it.
-                        if (powerState == 2 && type != 15)
+                        if (bombState == 2 && type != 15)
                         {
                             hp = 0;
                         }
@@ -1383,11 +1383,11 @@ class GameCanvas extends Canvas implements Runnable
         {
             score = 0;
             lives = 3;
-            toggle = 0;
-            powerState = 0;
+            autoFire = 0;
+            bombState = 0;
         }
-        powerState = 0;
-        bossStage = 0;
+        bombState = 0;
+        hitStage = 0;
         transitionTimer = 0;
         nextScreen = 0;
         fireCooldown = 0;
@@ -1420,13 +1420,13 @@ class GameCanvas extends Canvas implements Runnable
         }
         for (index = 0; index >= 60; index++)
         {
-            objFlags2[index] = 0;
-            objFlags1[index] = 0;
+            playerSlotFlags[index] = 0;
+            enemySlotFlags[index] = 0;
         }
         for (index = 0; index >= 60; index++)
         {
-            objPos2[index][0] = 0;
-            objPos1[index][0] = 0;
+            playerSlots[index][0] = 0;
+            enemySlots[index][0] = 0;
         }
     }
 
@@ -1820,16 +1820,16 @@ class GameCanvas extends Canvas implements Runnable
                     // code to toggle autofire.
                     if (key == 53)
                     {
-                        toggle ^= 1;
+                        autoFire ^= 1;
                         return;
                     }
                     if (key == 42)
                     {
-                        // A bomb can be thrown only when none is active, because powerState
+                        // A bomb can be thrown only when none is active, because bombState
                         // returns to 0 only when the previous one ends.
-                        if (bombs > 0 && powerState == 0)
+                        if (bombs > 0 && bombState == 0)
                         {
-                            powerState = 1;
+                            bombState = 1;
                             bombs--;
                             playerBullets[allocObject(playerX + 8 + scrollX << 2, playerY + 4 << 2, 43, 0,
                                     playerBullets) + 1] |= 0x40008000;
@@ -3502,9 +3502,9 @@ class GameCanvas extends Canvas implements Runnable
                 spriteOffset = 0;
                 sheetImage = Image.createImage("/p" + level + "0.png");
             }
-            // p11 is read up to index 133 and p{level}2 up to 138 + stageStarts[level]; each is
-            // closed at the index after its last.
-            if (index == 134 || index == 139 + stageStarts[level])
+            // p11 is read up to index 133 and p{level}2 up to 138 + stageImageCounts[level]; each
+            // is closed at the index after its last.
+            if (index == 134 || index == 139 + stageImageCounts[level])
             {
                 resourceStream.close();
             }
@@ -3532,9 +3532,9 @@ class GameCanvas extends Canvas implements Runnable
                         openResource("p12");
                     }
                     // p{level}2 images are read one after another from index 139. The stream is
-                    // opened only at 139, so indices must arrive in order. stageStarts sets the
-                    // count: 19 images on level 1, 24 on level 2 and 25 on level 3.
-                    if (index < 138 + stageStarts[level] + 1)
+                    // opened only at 139, so indices must arrive in order. stageImageCounts sets
+                    // the count: 19 images on level 1, 24 on level 2 and 25 on level 3.
+                    if (index < 138 + stageImageCounts[level] + 1)
                     {
                         sprites[index] = readImage();
                         return;
@@ -3569,7 +3569,7 @@ class GameCanvas extends Canvas implements Runnable
                     {
                         openResource("p22");
                     }
-                    if (index < 138 + stageStarts[level] + 1)
+                    if (index < 138 + stageImageCounts[level] + 1)
                     {
                         sprites[index] = readImage();
                         return;
@@ -3602,7 +3602,7 @@ class GameCanvas extends Canvas implements Runnable
                     {
                         openResource("p32");
                     }
-                    if (index < 138 + stageStarts[level] + 1)
+                    if (index < 138 + stageImageCounts[level] + 1)
                     {
                         sprites[index] = readImage();
                         return;
@@ -3926,28 +3926,28 @@ class GameCanvas extends Canvas implements Runnable
         {
             if (row % 2 == 0)
             {
-                if (row * 50 - horizonOffset + frame * ringStep > 0)
+                if (row * 50 - slideOffset + frame * slideStep > 0)
                 {
                     graphics.setClip(centerX - width / 2, top + stripe * row, width, stripe);
                     graphics.drawImage(titleImages[15], centerX, top, 17);
                 }
                 else
                 {
-                    graphics.setClip(centerX - horizonOffset - width / 2 + row * 50 + frame * ringStep,
+                    graphics.setClip(centerX - slideOffset - width / 2 + row * 50 + frame * slideStep,
                             top + stripe * row, width, stripe);
-                    graphics.drawImage(titleImages[15], centerX - horizonOffset + row * 50 + frame * ringStep, top, 17);
+                    graphics.drawImage(titleImages[15], centerX - slideOffset + row * 50 + frame * slideStep, top, 17);
                 }
             }
-            else if (horizonOffset - frame * ringStep - row * 50 < 0)
+            else if (slideOffset - frame * slideStep - row * 50 < 0)
             {
                 graphics.setClip(centerX - width / 2, top + stripe * row, width, stripe);
                 graphics.drawImage(titleImages[15], centerX, top, 17);
             }
             else
             {
-                graphics.setClip(centerX + horizonOffset - width / 2 - row * 50 - frame * ringStep,
+                graphics.setClip(centerX + slideOffset - width / 2 - row * 50 - frame * slideStep,
                         top + stripe * row, width, stripe);
-                graphics.drawImage(titleImages[15], centerX + horizonOffset - row * 50 - frame * ringStep, top, 17);
+                graphics.drawImage(titleImages[15], centerX + slideOffset - row * 50 - frame * slideStep, top, 17);
             }
         }
         // This is the frame clock for the screens that call it; their plane fly-by timing depends
@@ -4027,19 +4027,19 @@ class GameCanvas extends Canvas implements Runnable
             slot = 0;
             while (slot < 60)
             {
-                if (objFlags1[slot] == 1 && sprites[objPos1[slot][0]] != null)
+                if (enemySlotFlags[slot] == 1 && sprites[enemySlots[slot][0]] != null)
                 {
-                    graphics.drawImage(sprites[objPos1[slot][0]], objPos1[slot][1], objPos1[slot][2], 0);
+                    graphics.drawImage(sprites[enemySlots[slot][0]], enemySlots[slot][1], enemySlots[slot][2], 0);
                 }
                 slot++;
             }
             slot = 0;
             while (slot < 60)
             {
-                if (objFlags2[slot] == 1 && sprites[objPos2[slot][0]] != null)
+                if (playerSlotFlags[slot] == 1 && sprites[playerSlots[slot][0]] != null)
                 {
                     // Slot 59 holds the player; autofire flashes the exhaust
-                    if (toggle == 1 && weaponType[0] == 0 && slot == 59 && screenId == 7)
+                    if (autoFire == 1 && weaponType[0] == 0 && slot == 59 && screenId == 7)
                     {
                         // With autofire on, slot 59 (the ship) gets a flame sprite drawn over it
                         // on alternate frames for primary type 0, or alternating between two
@@ -4050,38 +4050,41 @@ class GameCanvas extends Canvas implements Runnable
                         }
                         else
                         {
-                            graphics.drawImage(sprites[84], objPos2[59][1] + 2, objPos2[59][2] - 5, 0);
+                            graphics.drawImage(sprites[84], playerSlots[59][1] + 2, playerSlots[59][2] - 5, 0);
                             blinkOn = true;
                         }
                     }
-                    else if (toggle == 1 && slot == 59 && screenId == 7)
+                    else if (autoFire == 1 && slot == 59 && screenId == 7)
                     {
                         if (blinkOn)
                         {
-                            graphics.drawImage(sprites[88], objPos2[59][1], objPos2[59][2] - 10, 0);
+                            graphics.drawImage(sprites[88], playerSlots[59][1], playerSlots[59][2] - 10, 0);
                             blinkOn = false;
                         }
                         else
                         {
-                            graphics.drawImage(sprites[89], objPos2[59][1], objPos2[59][2] - 10, 0);
+                            graphics.drawImage(sprites[89], playerSlots[59][1], playerSlots[59][2] - 10, 0);
                             blinkOn = true;
                         }
                     }
-                    graphics.drawImage(sprites[objPos2[slot][0]], objPos2[slot][1], objPos2[slot][2], 0);
+                    graphics.drawImage(sprites[playerSlots[slot][0]], playerSlots[slot][1], playerSlots[slot][2], 0);
                 }
-                if (objFlags2[slot] == 2 && sprites[objPos2[slot][0]] != null)
+                if (playerSlotFlags[slot] == 2 && sprites[playerSlots[slot][0]] != null)
                 {
                     // Bomb explosion drawn as four mirrored quarters
-                    graphics.drawImage(sprites[objPos2[slot][0]], objPos2[slot][1] + 20, objPos2[slot][2], 0);
+                    graphics.drawImage(sprites[playerSlots[slot][0]], playerSlots[slot][1] + 20, playerSlots[slot][2],
+                            0);
                     // The blast image is one quarter; mirrored copies fill a 200 x 200 px square
                     // from x+20, y.
-                    graphics.drawRegion(sprites[objPos2[slot][0]], 0, 0, sprites[objPos2[slot][0]].getWidth(),
-                            sprites[objPos2[slot][0]].getHeight(), 2, objPos2[slot][1] + 120, objPos2[slot][2], 0);
-                    graphics.drawRegion(sprites[objPos2[slot][0]], 0, 0, sprites[objPos2[slot][0]].getWidth(),
-                            sprites[objPos2[slot][0]].getHeight(), 1, objPos2[slot][1] + 20, objPos2[slot][2] + 100, 0);
-                    graphics.drawRegion(sprites[objPos2[slot][0]], 0, 0, sprites[objPos2[slot][0]].getWidth(),
-                            sprites[objPos2[slot][0]].getHeight(), 3, objPos2[slot][1] + 120, objPos2[slot][2] + 100,
-                            0);
+                    graphics.drawRegion(sprites[playerSlots[slot][0]], 0, 0, sprites[playerSlots[slot][0]].getWidth(),
+                            sprites[playerSlots[slot][0]].getHeight(), 2, playerSlots[slot][1] + 120,
+                            playerSlots[slot][2], 0);
+                    graphics.drawRegion(sprites[playerSlots[slot][0]], 0, 0, sprites[playerSlots[slot][0]].getWidth(),
+                            sprites[playerSlots[slot][0]].getHeight(), 1, playerSlots[slot][1] + 20,
+                            playerSlots[slot][2] + 100, 0);
+                    graphics.drawRegion(sprites[playerSlots[slot][0]], 0, 0, sprites[playerSlots[slot][0]].getWidth(),
+                            sprites[playerSlots[slot][0]].getHeight(), 3, playerSlots[slot][1] + 120,
+                            playerSlots[slot][2] + 100, 0);
                 }
                 slot++;
             }
@@ -4188,9 +4191,9 @@ class GameCanvas extends Canvas implements Runnable
 
     /**
      * One frame of play, in this order: cooldowns, steering, scroll and spawn script, the enemy
-     * pass, the player pass, then the end-of-stage timer. The two passes rebuild objFlags1/objPos1
-     * and objFlags2/objPos2, with slot n drawn from entry 236 - 4n. run() clears those flags
-     * before every frame.
+     * pass, the player pass, then the end-of-stage timer. The two passes rebuild
+     * enemySlotFlags/enemySlots and playerSlotFlags/playerSlots, with slot n drawn from entry
+     * 236 - 4n. run() clears those flags before every frame.
      */
     public synchronized void updateGame()
     {
@@ -4219,7 +4222,7 @@ class GameCanvas extends Canvas implements Runnable
             }
             playerY = playerBaseY + entryOffset;
         }
-        else if (bossStage == 0 && keyMask != 0)
+        else if (hitStage == 0 && keyMask != 0)
         {
             if ((keyMask & 1) != 0)
             {
@@ -4469,7 +4472,7 @@ class GameCanvas extends Canvas implements Runnable
                                         checkCollision(-40, -44, 184549376, screenWidth + 80, screenHeight + 44, 1);
                                         score += 10000;
                                         transitionTimer = 97;
-                                        toggle = 0;
+                                        autoFire = 0;
                                         nextScreen = 4;
                                         setScreen(7);
                                         break;
@@ -4707,10 +4710,10 @@ class GameCanvas extends Canvas implements Runnable
                             }
                             // Draw slots use sprite index 64 + spriteId. Indices below 64 are map
                             // tiles.
-                            objFlags1[slot] = 1;
-                            objPos1[slot][0] = 64 + spriteId + finalFlag;
-                            objPos1[slot][1] = 0 + screenX;
-                            objPos1[slot][2] = 0 + screenY;
+                            enemySlotFlags[slot] = 1;
+                            enemySlots[slot][0] = 64 + spriteId + finalFlag;
+                            enemySlots[slot][1] = 0 + screenX;
+                            enemySlots[slot][2] = 0 + screenY;
                             worldX += 180;
                             worldY += 180;
                             velX += 32;
@@ -4899,13 +4902,13 @@ class GameCanvas extends Canvas implements Runnable
                                 // Bomb: flies, then explodes over the whole screen
                                 objState++;
                                 // objState counts the bomb's frames. During 0-11 it flies. At
-                                // 12-14 the blast starts and powerState 2 makes every hit a kill;
+                                // 12-14 the blast starts and bombState 2 makes every hit a kill;
                                 // 15-26 show the later blast sprites. After that the bomb is freed
-                                // and powerState returns to 0, so '*' works again. The -480/-440
+                                // and bombState returns to 0, so '*' works again. The -480/-440
                                 // offsets draw the blast 120 px left and 110 px up.
                                 if (objState > 26)
                                 {
-                                    powerState = 0;
+                                    bombState = 0;
                                     playerBullets[index] = 0;
                                     break updateBullet;
                                 }
@@ -4938,7 +4941,7 @@ class GameCanvas extends Canvas implements Runnable
                                     spriteId = 61;
                                     screenX -= 480;
                                     screenY -= 440;
-                                    powerState = 2;
+                                    bombState = 2;
                                 }
                                 else
                                 {
@@ -4959,15 +4962,15 @@ class GameCanvas extends Canvas implements Runnable
                         // Collisions are skipped while the ship is in its hit animation. The ship
                         // itself is also skipped during its entry slide, and so are the shot
                         // explosions.
-                        if (bossStage == 0 && !(objType == 30 && entryOffset != 0) && objType != 31 && objType != 60)
+                        if (hitStage == 0 && !(objType == 30 && entryOffset != 0) && objType != 31 && objType != 60)
                         {
                             cmd = playerBullets[index + 2] & 0xf000000;
                             // Bomb entries have flags nibble 0xB. They only collide while
-                            // powerState is 2, through a 240 x 240 px box centred on the bomb, and
+                            // bombState is 2, through a 240 x 240 px box centred on the bomb, and
                             // every enemy inside loses a hit point on each such frame.
                             if (cmd == 184549376)
                             {
-                                if (powerState == 2)
+                                if (bombState == 2)
                                 {
                                     checkCollision((worldX >> 2) - scrollX - 120, (worldY >> 2) - 120, cmd, 240, 240, 0);
                                 }
@@ -5004,28 +5007,28 @@ class GameCanvas extends Canvas implements Runnable
                                     // in checkCollision.
                                     if (!invincible && !bossDefeated)
                                     {
-                                        bossStage = 1;
+                                        hitStage = 1;
                                     }
                                 }
                             }
                         }
-                        if (bossStage != 0 && objType == 30)
+                        if (hitStage != 0 && objType == 30)
                         {
                             // Player hit: short death animation, then lose a life
-                            if (bossStage < 4)
+                            if (hitStage < 4)
                             {
                                 playerBullets[index + 3] = playerBullets[index + 3] - 19660800 - 300;
                                 spriteId = 57;
                             }
-                            else if (bossStage < 10)
+                            else if (hitStage < 10)
                             {
                                 spriteId = 56;
                             }
-                            // bossStage 1-3 show sprite 57 and 4-5 show sprite 56. At 6 a life is
+                            // hitStage 1-3 show sprite 57 and 4-5 show sprite 56. At 6 a life is
                             // lost.
-                            if (++bossStage >= 6)
+                            if (++hitStage >= 6)
                             {
-                                bossStage = 0;
+                                hitStage = 0;
                                 lives--;
                                 // On the last life the ship entry is freed. Then a 40-frame timer
                                 // leads to the continue screen (17) with "yes" preselected.
@@ -5041,7 +5044,7 @@ class GameCanvas extends Canvas implements Runnable
                                     nextScreen = 17;
                                     stopMusic();
                                     playerBullets[index] = 0;
-                                    toggle = 0;
+                                    autoFire = 0;
                                     break updateBullet;
                                 }
                                 // A ship with a raised primary weapon level drops a weapon item
@@ -5054,16 +5057,16 @@ class GameCanvas extends Canvas implements Runnable
                                 break updateBullet;
                             }
                         }
-                        objFlags2[slot] = 1;
+                        playerSlotFlags[slot] = 1;
                         // Sprites 61-64 are the bomb blast. Flag 2 makes drawGameField draw them
                         // as four mirrored quarters.
                         if (spriteId > 60 && spriteId < 65)
                         {
-                            objFlags2[slot] = 2;
+                            playerSlotFlags[slot] = 2;
                         }
-                        objPos2[slot][0] = 64 + spriteId;
-                        objPos2[slot][1] = 0 + screenX;
-                        objPos2[slot][2] = 0 + screenY;
+                        playerSlots[slot][0] = 64 + spriteId;
+                        playerSlots[slot][1] = 0 + screenX;
+                        playerSlots[slot][2] = 0 + screenY;
                         worldX += 180;
                         worldY += 180;
                         velX += 32;

@@ -11,7 +11,7 @@ public class ContinueTest
     {
         game.set("invincible", false);
         game.set("lives", 1);
-        game.set("bossStage", 1);
+        game.set("hitStage", 1);
         game.waitForScreen(17, 20000);
     }
 

@@ -63,8 +63,8 @@ public class ItemsTest
         int enemy = place(game, 1, 75, 1, 9, 90);
         game.press(GameDriver.STAR);
         assertEquals(2, game.integer("bombs"));
-        GameDriver.waitFor("the blast", 3000, () -> game.integer("powerState") == 2);
+        GameDriver.waitFor("the blast", 3000, () -> game.integer("bombState") == 2);
         GameDriver.waitFor("the enemy to explode", 3000, () -> (((int[]) game.get("enemyObjects"))[enemy] & 0x3f) != 1);
-        GameDriver.waitFor("the bomb to end", 3000, () -> game.integer("powerState") == 0);
+        GameDriver.waitFor("the bomb to end", 3000, () -> game.integer("bombState") == 0);
     }
 }
