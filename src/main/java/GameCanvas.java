@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -2055,7 +2054,7 @@ class GameCanvas extends Canvas implements Runnable
         // The score is ranked and saved before the MIDlet is destroyed.
         insertScore();
         saveRecords();
-        ((MIDlet) midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 
     protected void pauseGame()
@@ -3466,13 +3465,13 @@ class GameCanvas extends Canvas implements Runnable
     {
         try
         {
-            InputStream icon = getClass().getResourceAsStream("common.dat");
+            InputStream commonStream = getClass().getResourceAsStream("common.dat");
             // Only the first 4100 bytes of common.dat are read, so off + len must stay inside
             // them.
             byte[] source = new byte[4100];
-            icon.read(source);
+            commonStream.read(source);
             sceneImages[index] = Image.createImage(source, off, len);
-            icon.close();
+            commonStream.close();
         }
         catch (Exception e)
         {
@@ -3657,7 +3656,6 @@ class GameCanvas extends Canvas implements Runnable
     public void brightenPalette(byte[] data, int offset, int length, int spriteIndex)
     {
         byte[] png = new byte[length];
-        int lastIndex = length - 1;
         System.arraycopy(data, offset, png, 0, length);
         // Byte 25 is the IHDR colour-type byte. Only colour type 3 (indexed colour) is altered;
         // any other image is left as it was and no sprite is created.
@@ -3736,14 +3734,13 @@ class GameCanvas extends Canvas implements Runnable
             // new CRC is written big-endian right after the data.
             int crcOffset = plteOffset + chunkLength;
             long crcValue = crc32(plteData, plteData.length);
-            Long.toString(crcValue, 16);
-            png[crcOffset] = (byte) (int) ((crcValue & ~0xffffffL) >> 24);
-            png[crcOffset + 1] = (byte) (int) ((crcValue & 0xff0000L) >> 16);
-            png[crcOffset + 2] = (byte) (int) ((crcValue & 0xff00L) >> 8);
-            png[crcOffset + 3] = (byte) (int) (crcValue & 0xffL);
+            png[crcOffset] = (byte) ((crcValue & ~0xffffffL) >> 24);
+            png[crcOffset + 1] = (byte) ((crcValue & 0xff0000L) >> 16);
+            png[crcOffset + 2] = (byte) ((crcValue & 0xff00L) >> 8);
+            png[crcOffset + 3] = (byte) (crcValue & 0xffL);
             try
             {
-                sprites[spriteIndex] = Image.createImage(png, 0, lastIndex + 1);
+                sprites[spriteIndex] = Image.createImage(png, 0, length);
             }
             catch (Exception e)
             {
@@ -3783,7 +3780,6 @@ class GameCanvas extends Canvas implements Runnable
 
     public long updateCrc(long crc, byte[] buffer, int len)
     {
-        long res = crc;
         if (crcReady == 0)
         {
             initCrcTable();
@@ -3791,10 +3787,10 @@ class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < len; i++)
         {
             // Masking to 0xff drops the sign extension of negative bytes.
-            int tableIndex = (int) (res ^ buffer[i]) & 0xff;
-            res = crcTable[tableIndex] ^ res >> 8;
+            int tableIndex = (int) (crc ^ buffer[i]) & 0xff;
+            crc = crcTable[tableIndex] ^ crc >> 8;
         }
-        return res;
+        return crc;
     }
 
     public void openResource(String filename)
@@ -4624,7 +4620,6 @@ class GameCanvas extends Canvas implements Runnable
                                                 // is culled.
                                                 enemyObjects[tmp] += 16252928;
                                                 enemyObjects[tmp + 1] = (dirY << 26) + (dirX << 10);
-                                                enemyObjects[tmp + 3] = enemyObjects[tmp + 3];
                                             }
                                         }
                                         continue;
@@ -5636,7 +5631,7 @@ class GameCanvas extends Canvas implements Runnable
         {
             // An empty name shows error 1. A phone number is prompted for only if none is stored
             // yet.
-            userId = textBox.text.toString();
+            userId = textBox.text;
             if (userId.length() == 0)
             {
                 userId = "";
@@ -5664,7 +5659,7 @@ class GameCanvas extends Canvas implements Runnable
         }
         if (textBox.state == 4)
         {
-            phoneNumber = textBox.text.toString();
+            phoneNumber = textBox.text;
             // A phone number must be exactly 11 characters; otherwise it is cleared and error 2 is
             // shown.
             if (phoneNumber.length() != 11)
