@@ -284,9 +284,8 @@ class GameCanvas extends Canvas implements Runnable
         }
         catch (IOException e)
         {
-            // IOExceptions from readImage arrive here unwrapped through rethrowUnchecked and are
-            // caught along with those from close(). A bad length header throws
-            // NumberFormatException, which is not caught.
+            // IOExceptions from readImage are caught along with those from close(). A bad length
+            // header throws NumberFormatException, which is not caught.
             System.out.println("Load Menu Image Error=" + e);
         }
     }
@@ -3799,39 +3798,25 @@ class GameCanvas extends Canvas implements Runnable
     }
 
     // Entries are a 5-digit ASCII length followed by the image bytes
-    public void skipResource()
+    public void skipResource() throws IOException
     {
-        try
-        {
-            // Entries must be consumed in file order. This skips one entry by its 5-digit ASCII
-            // length.
-            new DataInputStream(resourceStream).readFully(lengthBuffer);
-            imageLength = Integer.parseInt(new String(lengthBuffer));
-            resourceStream.skip(imageLength);
-        }
-        catch (Throwable thrown)
-        {
-            throw GameCanvas.<RuntimeException>rethrowUnchecked(thrown);
-        }
+        // Entries must be consumed in file order. This skips one entry by its 5-digit ASCII
+        // length.
+        new DataInputStream(resourceStream).readFully(lengthBuffer);
+        imageLength = Integer.parseInt(new String(lengthBuffer));
+        resourceStream.skip(imageLength);
     }
 
-    public Image readImage()
+    public Image readImage() throws IOException
     {
-        try
-        {
-            // Every call allocates a new imageBuffer of the entry's length. A length header that
-            // is not five ASCII digits makes parseInt throw.
-            DataInputStream input = new DataInputStream(resourceStream);
-            input.readFully(lengthBuffer);
-            imageLength = Integer.parseInt(new String(lengthBuffer));
-            imageBuffer = new byte[imageLength];
-            input.readFully(imageBuffer);
-            return Image.createImage(imageBuffer, 0, imageLength);
-        }
-        catch (Throwable thrown)
-        {
-            throw GameCanvas.<RuntimeException>rethrowUnchecked(thrown);
-        }
+        // Every call allocates a new imageBuffer of the entry's length. A length header that is
+        // not five ASCII digits makes parseInt throw.
+        DataInputStream input = new DataInputStream(resourceStream);
+        input.readFully(lengthBuffer);
+        imageLength = Integer.parseInt(new String(lengthBuffer));
+        imageBuffer = new byte[imageLength];
+        input.readFully(imageBuffer);
+        return Image.createImage(imageBuffer, 0, imageLength);
     }
 
     private int toUnsigned(byte signByte)
@@ -5797,15 +5782,5 @@ class GameCanvas extends Canvas implements Runnable
             default:
                 break;
         }
-    }
-
-    // Rethrows a checked exception without declaring it
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T
-    {
-        // The cast to T is erased at run time, so the original throwable, checked or not,
-        // propagates unchanged. Callers write throw in front of the call only to satisfy the
-        // compiler; no RuntimeException is ever returned.
-        throw (T) thrown;
     }
 }
