@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -296,7 +297,7 @@ class GameCanvas extends Canvas implements Runnable
         level = 1;
         screenId = 21;
         // System face, plain style, SIZE_SMALL.
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         loadMenuImages();
         // 184 slots: map tiles from 0 and object sprites from 64 (spriteId + 64), the highest file
         // index being 163.
@@ -1113,8 +1114,7 @@ class GameCanvas extends Canvas implements Runnable
     {
         graphics.setFont(font);
         graphics.setColor(0);
-        // Always clears the fixed 240 x 320 area, whatever screenWidth and screenHeight hold.
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (screenId == 26)
         {
             paintEndingText(graphics);
@@ -1531,7 +1531,7 @@ class GameCanvas extends Canvas implements Runnable
         int action = mapKeyCode(key);
         if (screenId == 26)
         {
-            if (action == 8)
+            if (action == FIRE)
             {
                 // Each select advances one page of the ending text. After page 3 the game returns
                 // to the title.
@@ -1563,17 +1563,17 @@ class GameCanvas extends Canvas implements Runnable
                 panelRight = 160;
                 return;
             }
-            if (action == 2)
+            if (action == LEFT)
             {
                 continueChoice = true;
                 return;
             }
-            if (action == 5)
+            if (action == RIGHT)
             {
                 continueChoice = false;
                 return;
             }
-            if (action == 8 || action == softKeyLeft)
+            if (action == FIRE || action == softKeyLeft)
             {
                 if (continueChoice)
                 {
@@ -1613,8 +1613,8 @@ class GameCanvas extends Canvas implements Runnable
             }
             if (action == softKeyRight)
             {
-                // The right soft key starts the same collapse. The paint routine sends -7 again
-                // when it finishes, and the screen is then left.
+                // The right soft key starts the same collapse. The paint routine sends
+                // softKeyRight again when it finishes, and the screen is then left.
                 if (selectHeld && selectOffset == 10)
                 {
                     if (gameState == -1)
@@ -1634,7 +1634,7 @@ class GameCanvas extends Canvas implements Runnable
         }
         else if (screenId == 24)
         {
-            if (action == 8)
+            if (action == FIRE)
             {
                 introPage++;
                 if (introPage == 4)
@@ -1648,7 +1648,7 @@ class GameCanvas extends Canvas implements Runnable
         }
         else if (screenId == 23)
         {
-            if (action == 1)
+            if (action == UP)
             {
                 if (menuIndex > 0)
                 {
@@ -1658,7 +1658,7 @@ class GameCanvas extends Canvas implements Runnable
                 menuIndex = 5;
                 return;
             }
-            if (action == 6)
+            if (action == DOWN)
             {
                 if (menuIndex < 5)
                 {
@@ -1668,11 +1668,11 @@ class GameCanvas extends Canvas implements Runnable
                 menuIndex = 0;
                 return;
             }
-            if (action == 8 || action == softKeyLeft)
+            if (action == FIRE || action == softKeyLeft)
             {
                 // Select first sets selectHeld; the paint routine collapses the entries until
-                // selectOffset reaches 10 and then replays key 53, which lands here and runs the
-                // entry.
+                // selectOffset reaches 10 and then replays KEY_NUM5, which lands here and runs
+                // the entry.
                 if (selectHeld && selectOffset == 10)
                 {
                     selectHeld = false;
@@ -1733,13 +1733,13 @@ class GameCanvas extends Canvas implements Runnable
             switch (action)
             {
                 case softKeyLeft:
-                case 8:
+                case FIRE:
                     menuTimer = 1;
                     break;
-                case 1:
+                case UP:
                     soundSetting[0] = 0;
                     return;
-                case 6:
+                case DOWN:
                     soundSetting[0] = 1;
                     return;
                 default:
@@ -1752,13 +1752,13 @@ class GameCanvas extends Canvas implements Runnable
             switch (action)
             {
                 case softKeyLeft:
-                case 8:
+                case FIRE:
                     menuTimer = 17;
                     break;
-                case 1:
+                case UP:
                     soundSetting[0] = 0;
                     return;
-                case 6:
+                case DOWN:
                     soundSetting[0] = 1;
                     return;
                 default:
@@ -1782,46 +1782,46 @@ class GameCanvas extends Canvas implements Runnable
                     stopMusic();
                     openPauseMenu();
                     break;
-                case 1:
+                case UP:
                     keyMask |= 4;
                     return;
-                case 2:
+                case LEFT:
                     keyMask |= 1;
                     return;
-                case 5:
+                case RIGHT:
                     keyMask |= 2;
                     return;
-                case 6:
+                case DOWN:
                     keyMask |= 8;
                     return;
                 case 15:
                     fireWeapons();
                     return;
-                case 49:
+                case KEY_NUM1:
                     keyMask |= 1;
                     keyMask |= 4;
                     return;
-                case 51:
+                case KEY_NUM3:
                     keyMask |= 2;
                     keyMask |= 4;
                     return;
-                case 55:
+                case KEY_NUM7:
                     keyMask |= 1;
                     keyMask |= 8;
                     return;
-                case 57:
+                case KEY_NUM9:
                     keyMask |= 2;
                     keyMask |= 8;
                     return;
                 default:
-                    // '5' maps to action 8, which has no case here, so it is tested by raw key
-                    // code to toggle autofire.
-                    if (key == 53)
+                    // '5' maps to FIRE, which has no case here, so it is tested by raw key code
+                    // to toggle autofire.
+                    if (key == KEY_NUM5)
                     {
                         autoFire ^= 1;
                         return;
                     }
-                    if (key == 42)
+                    if (key == KEY_STAR)
                     {
                         // A bomb can be thrown only when none is active, because bombState
                         // returns to 0 only when the previous one ends.
@@ -1840,7 +1840,7 @@ class GameCanvas extends Canvas implements Runnable
         }
         else if (screenId == 15)
         {
-            if (action == 1)
+            if (action == UP)
             {
                 if (menuIndex > 0)
                 {
@@ -1850,7 +1850,7 @@ class GameCanvas extends Canvas implements Runnable
                 menuIndex = 5;
                 return;
             }
-            if (action == 6)
+            if (action == DOWN)
             {
                 if (menuIndex < 5)
                 {
@@ -1865,7 +1865,7 @@ class GameCanvas extends Canvas implements Runnable
                 gameState = 0;
                 setScreen(7);
             }
-            if (action == 8 || action == softKeyLeft)
+            if (action == FIRE || action == softKeyLeft)
             {
                 selectOffset = 10;
                 switch (menuIndex)
@@ -1897,7 +1897,7 @@ class GameCanvas extends Canvas implements Runnable
         }
         else if (screenId == 10 || screenId == 11 || screenId == 13)
         {
-            if (screenId == 11 && (action == 8 || action == softKeyLeft))
+            if (screenId == 11 && (action == FIRE || action == softKeyLeft))
             {
                 if (soundSetting[0] == 0)
                 {
@@ -1929,7 +1929,7 @@ class GameCanvas extends Canvas implements Runnable
         }
         else if (screenId == 12)
         {
-            if (action == 1)
+            if (action == UP)
             {
                 scrollLine -= 6;
                 if (scrollLine < 0)
@@ -1938,7 +1938,7 @@ class GameCanvas extends Canvas implements Runnable
                 }
                 return;
             }
-            if (action == 6)
+            if (action == DOWN)
             {
                 scrollLine += 6;
                 if (scrollLine > textLineCount - 6)
@@ -1947,7 +1947,7 @@ class GameCanvas extends Canvas implements Runnable
                 }
                 return;
             }
-            if (action == 8 || action == softKeyRight)
+            if (action == FIRE || action == softKeyRight)
             {
                 if (selectHeld && selectOffset == 10)
                 {
@@ -1977,31 +1977,31 @@ class GameCanvas extends Canvas implements Runnable
         // matching press changes nothing.
         switch (mapKeyCode(key))
         {
-            case 1:
+            case UP:
                 keyMask &= 0xfb;
                 return;
-            case 2:
+            case LEFT:
                 keyMask &= 0xfe;
                 return;
-            case 5:
+            case RIGHT:
                 keyMask &= 0xfd;
                 return;
-            case 6:
+            case DOWN:
                 keyMask &= 0xf7;
                 return;
-            case 49:
+            case KEY_NUM1:
                 keyMask &= 0xfe;
                 keyMask &= 0xfb;
                 return;
-            case 51:
+            case KEY_NUM3:
                 keyMask &= 0xfd;
                 keyMask &= 0xfb;
                 return;
-            case 55:
+            case KEY_NUM7:
                 keyMask &= 0xfe;
                 keyMask &= 0xf7;
                 return;
-            case 57:
+            case KEY_NUM9:
                 keyMask &= 0xfd;
                 keyMask &= 0xf7;
                 break;
@@ -2019,30 +2019,30 @@ class GameCanvas extends Canvas implements Runnable
         // goes through getGameAction.
         switch (key)
         {
-            case -7:
+            case softKeyRight:
                 return softKeyRight;
-            case -6:
+            case softKeyLeft:
                 return softKeyLeft;
-            case 48:
+            case KEY_NUM0:
                 return 15;
-            case 49:
-                return 49;
-            case 50:
-                return 1;
-            case 51:
-                return 51;
-            case 52:
-                return 2;
-            case 53:
-                return 8;
-            case 54:
-                return 5;
-            case 55:
-                return 55;
-            case 56:
-                return 6;
-            case 57:
-                return 57;
+            case KEY_NUM1:
+                return KEY_NUM1;
+            case KEY_NUM2:
+                return UP;
+            case KEY_NUM3:
+                return KEY_NUM3;
+            case KEY_NUM4:
+                return LEFT;
+            case KEY_NUM5:
+                return FIRE;
+            case KEY_NUM6:
+                return RIGHT;
+            case KEY_NUM7:
+                return KEY_NUM7;
+            case KEY_NUM8:
+                return DOWN;
+            case KEY_NUM9:
+                return KEY_NUM9;
             default:
                 return getGameAction(key);
         }
@@ -2185,7 +2185,7 @@ class GameCanvas extends Canvas implements Runnable
             }
             else if (selectHeld && selectOffset == 10)
             {
-                keyPressed(53);
+                keyPressed(KEY_NUM5);
             }
             for (int i = 0; i < 6; i++)
             {
@@ -2288,7 +2288,7 @@ class GameCanvas extends Canvas implements Runnable
             }
             else if (selectHeld && selectOffset == 10)
             {
-                keyPressed(53);
+                keyPressed(KEY_NUM5);
             }
             for (int i = 0; i < 6; i++)
             {
@@ -2424,7 +2424,7 @@ class GameCanvas extends Canvas implements Runnable
             }
             else if (selectHeld && selectOffset == 10)
             {
-                keyPressed(-7);
+                keyPressed(softKeyRight);
             }
             if (gameState != -1)
             {
@@ -2535,7 +2535,7 @@ class GameCanvas extends Canvas implements Runnable
             }
             else if (selectHeld && selectOffset == 10)
             {
-                keyPressed(-7);
+                keyPressed(softKeyRight);
             }
             graphics.setColor(16711680);
             paintRankText(graphics, 50, 170);
@@ -2739,7 +2739,7 @@ class GameCanvas extends Canvas implements Runnable
             }
             else if (selectHeld && selectOffset == 10)
             {
-                keyPressed(-7);
+                keyPressed(softKeyRight);
             }
             graphics.setColor(16777215);
             graphics.setClip(80, 200 + selectOffset, 90, 22 - (selectOffset << 1));
@@ -2852,7 +2852,7 @@ class GameCanvas extends Canvas implements Runnable
             }
             else if (selectHeld && selectOffset == 10)
             {
-                keyPressed(-7);
+                keyPressed(softKeyRight);
             }
             graphics.setColor(16777215);
             graphics.setFont(font);
@@ -3090,7 +3090,7 @@ class GameCanvas extends Canvas implements Runnable
             }
             else if (selectHeld && selectOffset == 10)
             {
-                keyPressed(-7);
+                keyPressed(softKeyRight);
             }
             gr.setColor(16711680);
             int top = 160;
@@ -3972,29 +3972,28 @@ class GameCanvas extends Canvas implements Runnable
                     worldY = 50 * column - scrollX;
                     if (worldY >= -50 && worldY <= screenWidth && sprites[worldX] != null)
                     {
-                        // Map transform codes 0, 2, 4 and 6 select the Sprite transforms
-                        // TRANS_MIRROR, TRANS_MIRROR_ROT180, TRANS_NONE and TRANS_ROT180. Other
-                        // codes draw nothing.
+                        // Map transform codes 0, 2, 4 and 6 select a Sprite transform. Other codes
+                        // draw nothing.
                         switch (renderMode)
                         {
                             case 0:
                                 graphics.drawRegion(sprites[worldX], 0, 0, sprites[worldX].getWidth(),
-                                        sprites[worldX].getHeight(), 2, 0 + worldY,
+                                        sprites[worldX].getHeight(), Sprite.TRANS_MIRROR, 0 + worldY,
                                         0 + 50 * (index - 1) + scrollOffset - 1, 0);
                                 break;
                             case 2:
                                 graphics.drawRegion(sprites[worldX], 0, 0, sprites[worldX].getWidth(),
-                                        sprites[worldX].getHeight(), 1, 0 + worldY,
+                                        sprites[worldX].getHeight(), Sprite.TRANS_MIRROR_ROT180, 0 + worldY,
                                         0 + 50 * (index - 1) + scrollOffset - 1, 0);
                                 break;
                             case 4:
                                 graphics.drawRegion(sprites[worldX], 0, 0, sprites[worldX].getWidth(),
-                                        sprites[worldX].getHeight(), 0, 0 + worldY,
+                                        sprites[worldX].getHeight(), Sprite.TRANS_NONE, 0 + worldY,
                                         0 + 50 * (index - 1) + scrollOffset - 1, 0);
                                 break;
                             case 6:
                                 graphics.drawRegion(sprites[worldX], 0, 0, sprites[worldX].getWidth(),
-                                        sprites[worldX].getHeight(), 3, 0 + worldY,
+                                        sprites[worldX].getHeight(), Sprite.TRANS_ROT180, 0 + worldY,
                                         0 + 50 * (index - 1) + scrollOffset - 1, 0);
                                 break;
                             default:
@@ -4058,13 +4057,13 @@ class GameCanvas extends Canvas implements Runnable
                     // The blast image is one quarter; mirrored copies fill a 200 x 200 px square
                     // from x+20, y.
                     graphics.drawRegion(sprites[playerSlots[slot][0]], 0, 0, sprites[playerSlots[slot][0]].getWidth(),
-                            sprites[playerSlots[slot][0]].getHeight(), 2, playerSlots[slot][1] + 120,
+                            sprites[playerSlots[slot][0]].getHeight(), Sprite.TRANS_MIRROR, playerSlots[slot][1] + 120,
                             playerSlots[slot][2], 0);
                     graphics.drawRegion(sprites[playerSlots[slot][0]], 0, 0, sprites[playerSlots[slot][0]].getWidth(),
-                            sprites[playerSlots[slot][0]].getHeight(), 1, playerSlots[slot][1] + 20,
-                            playerSlots[slot][2] + 100, 0);
+                            sprites[playerSlots[slot][0]].getHeight(), Sprite.TRANS_MIRROR_ROT180,
+                            playerSlots[slot][1] + 20, playerSlots[slot][2] + 100, 0);
                     graphics.drawRegion(sprites[playerSlots[slot][0]], 0, 0, sprites[playerSlots[slot][0]].getWidth(),
-                            sprites[playerSlots[slot][0]].getHeight(), 3, playerSlots[slot][1] + 120,
+                            sprites[playerSlots[slot][0]].getHeight(), Sprite.TRANS_ROT180, playerSlots[slot][1] + 120,
                             playerSlots[slot][2] + 100, 0);
                 }
                 slot++;
@@ -5340,7 +5339,7 @@ class GameCanvas extends Canvas implements Runnable
             }
             else if (selectHeld && selectOffset == 10)
             {
-                keyPressed(53);
+                keyPressed(KEY_NUM5);
             }
             for (int i = 0; i < 6; i++)
             {
