@@ -79,11 +79,11 @@ class GameCanvas extends Canvas implements Runnable
     private int transitionTimer;
     private int fireCooldown;
     private int missileCooldown;
-    private int objTableOffset;
+    private int spawnScriptOffset;
     private int scriptLength;
     private int imageTableOffset;
-    private int stepTableOffset;
-    private int scriptOffset;
+    private int patternTableOffset;
+    private int patternCodeOffset;
     private int entryOffset;
     private int unusedCount = 0;
     private boolean unusedFlag = false;
@@ -155,10 +155,10 @@ class GameCanvas extends Canvas implements Runnable
 
     // Scratch registers shared by the update and draw routines
     int worldX, worldY, animFrame, objType, objState, tmp, hitOffsetY, hitWidth, hitHeight, cmd, velX, velY, dirX,
-            dirY, spriteId, patternId, patternOffset, finalFlag, screenX, screenY, slot;
+            dirY, spriteId, patternId, patternOffset, firstFrame, screenX, screenY, slot;
 
     private boolean blinkOn = false;
-    private int renderMode = 0;
+    private int tileTransform = 0;
     private boolean selectHeld = false;
     private int menuIndex = 0;
     private int panelX = 0;
@@ -1396,15 +1396,15 @@ class GameCanvas extends Canvas implements Runnable
         scrollX = 24;
         // Header offsets 18, 22, 24 and 26 hold big-endian 16-bit offsets to the spawn script,
         // image table, pattern start table and pattern code.
-        objTableOffset = readU16(18);
+        spawnScriptOffset = readU16(18);
         imageTableOffset = readU16(22);
-        stepTableOffset = readU16(24);
-        scriptOffset = readU16(26);
+        patternTableOffset = readU16(24);
+        patternCodeOffset = readU16(26);
         scrollStep = 10;
         scriptCursor = 0;
         // Moves the spawn cursor to the first segment end at or after offset 10, so the script
         // starts in step with scrollStep 10.
-        while ((levelData[scriptCursor + objTableOffset] & 0xff) != 255 || scrollStep > scriptCursor)
+        while ((levelData[scriptCursor + spawnScriptOffset] & 0xff) != 255 || scrollStep > scriptCursor)
         {
             scriptCursor++;
         }
@@ -3687,7 +3687,6 @@ class GameCanvas extends Canvas implements Runnable
             int colorOffset = 0;
             int colorHigh = 0;
             int[] rgb = new int[3];
-            int c = 0;
             for (int u = plteOffset + 4; u < plteOffset + chunkLength; u += 3)
             {
                 for (int r = 0; r < 3; r++)
@@ -3704,19 +3703,19 @@ class GameCanvas extends Canvas implements Runnable
                 // Each entry becomes a grey at its strongest channel plus 50, capped at 255: (200,
                 // 100, 50) turns into (250, 250, 250). When no channel is strictly greatest, the
                 // previous entry's offset and value are written again instead.
-                if (rgb[c] > rgb[c + 1] && rgb[c] > rgb[c + 2])
+                if (rgb[0] > rgb[1] && rgb[0] > rgb[2])
                 {
-                    colorHigh = rgb[c];
+                    colorHigh = rgb[0];
                     colorOffset = u - plteOffset;
                 }
-                else if (rgb[c + 1] > rgb[c] && rgb[c + 1] > rgb[c + 2])
+                else if (rgb[1] > rgb[0] && rgb[1] > rgb[2])
                 {
-                    colorHigh = rgb[c + 1];
+                    colorHigh = rgb[1];
                     colorOffset = u - plteOffset;
                 }
-                else if (rgb[c + 2] > rgb[c] && rgb[c + 2] > rgb[c + 1])
+                else if (rgb[2] > rgb[0] && rgb[2] > rgb[1])
                 {
-                    colorHigh = rgb[c + 2];
+                    colorHigh = rgb[2];
                     colorOffset = u - plteOffset;
                 }
                 int brightness;
@@ -3966,7 +3965,7 @@ class GameCanvas extends Canvas implements Runnable
                     // Map cells are (tile, transform) byte pairs, counted back from the end of
                     // mapData, so rows further into the stage sit earlier in the file.
                     worldX = mapData[mapData.length - ((scrollStep - index) * 6 + column << 1) - 2];
-                    renderMode = mapData[mapData.length - ((scrollStep - index) * 6 + column << 1) - 1];
+                    tileTransform = mapData[mapData.length - ((scrollStep - index) * 6 + column << 1) - 1];
                     // worldY is reused here as the tile's screen x: 50 px per column minus the
                     // horizontal scroll.
                     worldY = 50 * column - scrollX;
@@ -3974,7 +3973,7 @@ class GameCanvas extends Canvas implements Runnable
                     {
                         // Map transform codes 0, 2, 4 and 6 select a Sprite transform. Other codes
                         // draw nothing.
-                        switch (renderMode)
+                        switch (tileTransform)
                         {
                             case 0:
                                 graphics.drawRegion(sprites[worldX], 0, 0, sprites[worldX].getWidth(),
@@ -4102,10 +4101,10 @@ class GameCanvas extends Canvas implements Runnable
         {
         }
         scriptLength = readU16(20);
-        objTableOffset = readU16(18);
+        spawnScriptOffset = readU16(18);
         imageTableOffset = readU16(22);
-        stepTableOffset = readU16(24);
-        scriptOffset = readU16(26);
+        patternTableOffset = readU16(24);
+        patternCodeOffset = readU16(26);
     }
 
     public boolean isLarge()
@@ -4285,7 +4284,7 @@ class GameCanvas extends Canvas implements Runnable
                 {
                     while (true)
                     {
-                        index = levelData[++scriptCursor + objTableOffset] & 0xff;
+                        index = levelData[++scriptCursor + spawnScriptOffset] & 0xff;
                         if (index == 255)
                         {
                             break;
@@ -4304,8 +4303,8 @@ class GameCanvas extends Canvas implements Runnable
                                 pendingMusic = 3;
                                 continue;
                             }
-                            worldY = (toUnsigned(levelData[++scriptCursor + objTableOffset]) & 0xffff) - 200;
-                            worldX = toUnsigned(levelData[++scriptCursor + objTableOffset]) & 0xffff;
+                            worldY = (toUnsigned(levelData[++scriptCursor + spawnScriptOffset]) & 0xffff) - 200;
+                            worldX = toUnsigned(levelData[++scriptCursor + spawnScriptOffset]) & 0xffff;
                             // Spawn y is stored 200 higher than the spawn position in pixels, and
                             // x is relative to the scroll. Nothing spawns once phase has reached
                             // 4.
@@ -4347,7 +4346,7 @@ class GameCanvas extends Canvas implements Runnable
                         patternId = enemyObjects[index] >> 6 & 0x3f;
                         velX = (enemyObjects[index + 1] >> 10 & 0x3f) - 32;
                         velY = (enemyObjects[index + 1] >> 26 & 0x3f) - 32;
-                        finalFlag = 0;
+                        firstFrame = 0;
                         // Type 31 is an enemy's explosion. Its score bonus is paid only when the
                         // animation ends.
                         if (objType == 31)
@@ -4407,8 +4406,8 @@ class GameCanvas extends Canvas implements Runnable
                         else if (objState == 0)
                         {
                             // Run the movement pattern bytecode
-                            patternOffset = ((levelData[(patternId << 1) + stepTableOffset] & 0xff) << 8)
-                                    + (levelData[(patternId << 1) + stepTableOffset + 1] & 0xff);
+                            patternOffset = ((levelData[(patternId << 1) + patternTableOffset] & 0xff) << 8)
+                                    + (levelData[(patternId << 1) + patternTableOffset + 1] & 0xff);
                             // Runs pattern commands until one ends this frame. Below 0x80 the byte
                             // is a one-frame move: bits 0-3 mean down, up, right and left, and
                             // bits 4-6 hold the speed in pixels minus one, so 0x31 moves 4 px
@@ -4419,7 +4418,7 @@ class GameCanvas extends Canvas implements Runnable
                             // the player. Every other byte of 0x80 or more fires a bullet.
                             while (true)
                             {
-                                cmd = levelData[animFrame + scriptOffset + patternOffset] & 0xff;
+                                cmd = levelData[animFrame + patternCodeOffset + patternOffset] & 0xff;
                                 animFrame++;
                                 if (cmd == 255)
                                 {
@@ -4471,7 +4470,7 @@ class GameCanvas extends Canvas implements Runnable
                                     // pixels per frame, so 0x21 gives 12 quarter pixels (3 px)
                                     // down.
                                     objState = tmp << 2;
-                                    cmd = levelData[animFrame + scriptOffset + patternOffset] & 0xff;
+                                    cmd = levelData[animFrame + patternCodeOffset + patternOffset] & 0xff;
                                     animFrame++;
                                     tmp = (cmd >> 4 & 7) + 1;
                                     velY = 0;
@@ -4498,7 +4497,7 @@ class GameCanvas extends Canvas implements Runnable
                                 // pattern.
                                 if ((cmd & 0xf0) == 160)
                                 {
-                                    animFrame = levelData[animFrame + scriptOffset + patternOffset] & 0xff;
+                                    animFrame = levelData[animFrame + patternCodeOffset + patternOffset] & 0xff;
                                     continue;
                                 }
                                 // Operands are type (low 6 bits), then y and x offsets in pixels
@@ -4507,13 +4506,13 @@ class GameCanvas extends Canvas implements Runnable
                                 // forced to 1.
                                 if ((cmd & 0xf0) == 144)
                                 {
-                                    cmd = levelData[animFrame + scriptOffset + patternOffset] & 0xff;
+                                    cmd = levelData[animFrame + patternCodeOffset + patternOffset] & 0xff;
                                     animFrame++;
                                     screenX = cmd;
                                     screenX &= 0x3f;
-                                    hitWidth = levelData[animFrame + scriptOffset + patternOffset];
+                                    hitWidth = levelData[animFrame + patternCodeOffset + patternOffset];
                                     animFrame++;
-                                    hitOffsetY = levelData[animFrame + scriptOffset + patternOffset] + scrollX;
+                                    hitOffsetY = levelData[animFrame + patternCodeOffset + patternOffset] + scrollX;
                                     animFrame++;
                                     screenY = allocObject(worldX + (hitOffsetY << 2), worldY + (hitWidth << 2), screenX,
                                             1, enemyObjects);
@@ -4540,7 +4539,7 @@ class GameCanvas extends Canvas implements Runnable
                                     // image table. From that record, hp, state and the flags
                                     // nibble are reloaded. 0xf0000fff keeps the top flag bits,
                                     // height and width, and the pattern restarts at offset 0.
-                                    patternId = levelData[animFrame + scriptOffset + patternOffset] & 0xff;
+                                    patternId = levelData[animFrame + patternCodeOffset + patternOffset] & 0xff;
                                     animFrame = 0;
                                     objState = 0;
                                     tmp = imageTableOffset + (patternId << 3);
@@ -4556,14 +4555,14 @@ class GameCanvas extends Canvas implements Runnable
                                     // is stored back into [0].
                                     if ((cmd & 0xf0) == 208)
                                     {
-                                        spriteId = levelData[animFrame + scriptOffset + patternOffset] & 0xff;
+                                        spriteId = levelData[animFrame + patternCodeOffset + patternOffset] & 0xff;
                                         animFrame++;
                                         continue;
                                     }
                                     if ((cmd & 0xf0) != 224)
                                     {
                                         // Fire an enemy bullet
-                                        tmp = levelData[animFrame + scriptOffset + patternOffset] & 0xff;
+                                        tmp = levelData[animFrame + patternCodeOffset + patternOffset] & 0xff;
                                         animFrame++;
                                         // With bit 7 set, the direction is relative to the
                                         // player's centre (playerX+16, playerY+16). Only the low 5
@@ -4586,9 +4585,9 @@ class GameCanvas extends Canvas implements Runnable
                                         // unsigned 6-bit velocity fields as 4..60.
                                         dirX += 32;
                                         dirY += 32;
-                                        hitOffsetY = levelData[animFrame + scriptOffset + patternOffset] & 0xff;
+                                        hitOffsetY = levelData[animFrame + patternCodeOffset + patternOffset] & 0xff;
                                         animFrame++;
-                                        hitWidth = levelData[animFrame + scriptOffset + patternOffset] & 0xff;
+                                        hitWidth = levelData[animFrame + patternCodeOffset + patternOffset] & 0xff;
                                         animFrame++;
                                         // Enemies do not fire while the ship is still sliding in.
                                         if (entryOffset == 0)
@@ -4599,7 +4598,7 @@ class GameCanvas extends Canvas implements Runnable
                                             {
                                                 // 16252928 is 31 << 19, which starts the bullet with
                                                 // objState 31. Its first frame then uses the next
-                                                // sprite (finalFlag). A type-33 objState never drops
+                                                // sprite (firstFrame). A type-33 objState never drops
                                                 // below 1, so the bullet keeps its velocity until it
                                                 // is culled.
                                                 enemyObjects[tmp] += 16252928;
@@ -4609,7 +4608,7 @@ class GameCanvas extends Canvas implements Runnable
                                         continue;
                                     }
                                     // Aim at the player
-                                    tmp = levelData[animFrame + scriptOffset + patternOffset] & 0xff;
+                                    tmp = levelData[animFrame + patternCodeOffset + patternOffset] & 0xff;
                                     animFrame++;
                                     // The heading is fixed when the command runs and lasts n*4
                                     // frames. Its speed comes straight from sinTable, up to 28
@@ -4654,7 +4653,7 @@ class GameCanvas extends Canvas implements Runnable
                             // resumes.
                             if (objType == 33 && objState == 31)
                             {
-                                finalFlag = 1;
+                                firstFrame = 1;
                             }
                             worldX += velX;
                             worldY += velY;
@@ -4690,7 +4689,7 @@ class GameCanvas extends Canvas implements Runnable
                             // Draw slots use sprite index 64 + spriteId. Indices below 64 are map
                             // tiles.
                             enemySlotFlags[slot] = 1;
-                            enemySlots[slot][0] = 64 + spriteId + finalFlag;
+                            enemySlots[slot][0] = 64 + spriteId + firstFrame;
                             enemySlots[slot][1] = 0 + screenX;
                             enemySlots[slot][2] = 0 + screenY;
                             worldX += 180;
