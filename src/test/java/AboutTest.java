@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** Job 13: 关于 shows the contact lines; the right soft key goes back. */
+/** 关于 shows the contact lines; the right soft key goes back. */
 public class AboutTest
 {
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: hits cost ships; after the last comes the continue prompt; 是 restarts, 否 ends. */
+/** Hits cost ships; after the last comes the continue prompt; 是 restarts, 否 ends. */
 public class ContinueTest
 {
     /** Starts the ship's death animation on its last life, as a hit does. */

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 7: clearing stage 3 shows the ending's three pages, then the title. */
+/** Clearing stage 3 shows the ending's three pages, then the title. */
 public class EndingTest
 {
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotSame;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 14: 退出 ranks and saves the score and ends the MIDlet. */
+/** 退出 ranks and saves the score and ends the MIDlet. */
 public class ExitTest
 {
     @Test

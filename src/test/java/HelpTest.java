@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 12: 说明 scrolls the wrapped help text six lines at a time. */
+/** 说明 scrolls the wrapped help text six lines at a time. */
 public class HelpTest
 {
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 10: 高分 lists the five best scores; the right soft key goes back. */
+/** 高分 lists the five best scores; the right soft key goes back. */
 public class HighScoresTest
 {
     @Test

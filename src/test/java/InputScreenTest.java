@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Job 11, the text boxes: each wrong name or number shows its error, cancel goes back. */
+/** The text boxes: each wrong name or number shows its error, cancel goes back. */
 public class InputScreenTest
 {
     static InputScreen box(GameDriver game, int screen) throws Exception

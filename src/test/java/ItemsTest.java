@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 4's rules: items raise or switch the weapons, score pickups pay, a bomb clears the screen. */
+/** Items raise or switch the weapons, score pickups pay, a bomb clears the screen. */
 public class ItemsTest
 {
     /**

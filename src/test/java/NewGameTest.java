@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 3: 开始 shows four story pages, then the stage notes while the stage loads, then play. */
+/** 开始 shows four story pages, then the stage notes while the stage loads, then play. */
 public class NewGameTest
 {
     @Test

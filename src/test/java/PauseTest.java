@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 8: the left soft key or a hidden canvas freezes play under the pause menu. */
+/** The left soft key or a hidden canvas freezes play under the pause menu. */
 public class PauseTest
 {
     static void paused(GameDriver game) throws Exception

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: the field scrolls, the script sends enemies that fire, shots destroy them for points. */
+/** The field scrolls, the script sends enemies that fire, shots destroy them for points. */
 public class PlayTest
 {
     @Test

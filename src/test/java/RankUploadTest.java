@@ -9,7 +9,7 @@ import java.net.URL;
 
 import org.junit.Test;
 
-/** Job 11, the upload: name and number, the reply of the ranking stand-in, or the network error. */
+/** The rank upload: name and number, the reply of the ranking stand-in, or the network error. */
 public class RankUploadTest
 {
     static int freePort() throws Exception

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Display;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 15: the record store is made on the first run and keeps the game's records across runs. */
+/** The record store is made on the first run and keeps the game's records across runs. */
 public class RecordsTest
 {
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1: the sound prompt, the logo intro, then the title menu. */
+/** The sound prompt, the logo intro, then the title menu. */
 public class SoundPromptTest
 {
     @Test

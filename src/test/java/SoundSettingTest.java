@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 9: 设置 toggles the sound and decides whether music plays. */
+/** 设置 toggles the sound and decides whether music plays. */
 public class SoundSettingTest
 {
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: the boss, hit enough, switches to its final pattern, which clears the stage. */
+/** The boss, hit enough, switches to its final pattern, which clears the stage. */
 public class StageClearTest
 {
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: the title menu's cursor wraps at both ends, and select folds the entries and runs one. */
+/** The title menu's cursor wraps at both ends, and select folds the entries and runs one. */
 public class TitleMenuTest
 {
     @Test
